@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
  * SPLASH, RESUME, PAUSE), and phase tracks the step within play (TITLE, READY, ANIMATION, REWARD,
  * END, DYING, TRANSITION).
  */
-public class Game extends FullCanvas implements Runnable
+public class GameCanvas extends FullCanvas implements Runnable
 {		
 	// General game constants
 	protected final int width = getWidth();
@@ -170,12 +170,12 @@ public class Game extends FullCanvas implements Runnable
 	private int[][] grid = new int[7][7];
 	private boolean levelStarted = false;
 
-	static AirGlide getMidlet(Game game) 
+	static AirGlide getMidlet(GameCanvas game) 
 	{
 		return game.midlet;
 	}
 
-	public Game(AirGlide midlet) 
+	public GameCanvas(AirGlide midlet) 
 	{		
 		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -303,34 +303,34 @@ public class Game extends FullCanvas implements Runnable
                 return;
             }
             gameAction = getGameAction(keyCode);
-            if (Game.ANIMATION == phase) 
+            if (GameCanvas.ANIMATION == phase) 
             {
                 keyState = KEY_PRESSED;
             } 
-            else if (Game.READY == phase) 
+            else if (GameCanvas.READY == phase) 
             {
                 // In READY, any key starts the level clock.
                 phaseTimer = 0;
-                phase = Game.ANIMATION;
+                phase = GameCanvas.ANIMATION;
             } 
             else
             if (gameAction == LEFT || gameAction == RIGHT) 
             {            	
             } 
             else
-            if (phase == Game.REWARD) 
+            if (phase == GameCanvas.REWARD) 
             {
                 // Any other key skips the reward countdown and moves to the next map.
                 ScoreForm.setting1++;
                 loadLevel();
             } 
             else
-            if (phase == Game.DYING) 
+            if (phase == GameCanvas.DYING) 
             {
                 // After a death a key skips the wait. The game ends when setting2 is at or below
                 // zero; otherwise the same map reloads.
                 if (ScoreForm.setting2 <= 0) 
-                	phase = Game.TRANSITION;
+                	phase = GameCanvas.TRANSITION;
                 else 
                 	loadLevel();
                 
@@ -404,7 +404,7 @@ public class Game extends FullCanvas implements Runnable
         {
             if (RESUME == state) 
             {
-                if (Game.ANIMATION == phase) 
+                if (GameCanvas.ANIMATION == phase) 
                 {
                     updatePlayer();
                     updateEnemies();
@@ -539,7 +539,7 @@ public class Game extends FullCanvas implements Runnable
     {
         if (RESUME == state) 
         {
-            if (Game.ANIMATION == phase) 
+            if (GameCanvas.ANIMATION == phase) 
 		        drawGame(graphics);
      	    else if (TITLE == phase) 
             {	  
@@ -1055,7 +1055,7 @@ public class Game extends FullCanvas implements Runnable
      */
     private void drawBottomRow(Graphics g) 
     {	
-        if (phase == Game.ANIMATION) 
+        if (phase == GameCanvas.ANIMATION) 
             switchFrame = (switchFrame + 1) % 3;
         
 		for (int i=0;i<7;i++) 
