@@ -272,7 +272,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		else if (text.equals(AirGlide.scoreLabel)) 
 			new ScoreForm(this).show();
 		else if (text.equals(AirGlide.scoreLabelAlt)) 
-			new MessageForm(this, AirGlide.scoreFormTitle, AirGlide.dateTemplate).show();
+			new MessageForm(this, AirGlide.scoreFormTitleAlt, AirGlide.dateTemplateAlt).show();
 		else if (text.equals(AirGlide.soundOnText)) { }
 		else if (text.equals(AirGlide.soundOffText)) { }
 	}
@@ -1142,10 +1142,10 @@ public class GameCanvas extends FullCanvas implements Runnable
          for (int i=0; i < enemyCount; i++) 
          {
             if (enemyVelocity[i] < 0) 
-            	drawSprite(g, boardX + enemyX[i],boardY + enemyY[i],images[6],tileWidth * 2,tileHeight * playerFrame,tileWidth, tileHeight);
+            	drawSprite(g, boardX + enemyX[i],boardY + enemyY[i],images[6],tileWidth * 2,tileHeight * enemyFrame,tileWidth, tileHeight);
             else
             if (enemyVelocity[i] > 0) 
-            	drawSprite(g,boardX + enemyX[i],boardY + enemyY[i],images[6],tileWidth * 3,tileHeight * playerFrame,tileWidth, tileHeight);
+            	drawSprite(g,boardX + enemyX[i],boardY + enemyY[i],images[6],tileWidth * 3,tileHeight * enemyFrame,tileWidth, tileHeight);
          }        
     }
     
