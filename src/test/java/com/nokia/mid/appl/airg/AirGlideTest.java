@@ -57,8 +57,7 @@ public class AirGlideTest
     @BeforeClass
     public static void firstStart() throws Exception
     {
-        /// paints at a phone's rate: unthrottled, the emulator's paint queue can fail under the
-        /// logo's repaints (a NullPointerException in EventDispatcher.put) and stop the game
+        /// paints capped as in EmulatorWindow, which says why
         EventDispatcher.maxFps = 25;
         long begin = System.currentTimeMillis();
         Headless.main(new String[] {
