@@ -590,17 +590,20 @@ public class AirGlideTest
 
     static void set(String name, Object value) throws Exception
     {
-        Field field = GameCanvas.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(game, value);
+        declared(game, name).set(game, value);
     }
 
     /** A field of an object, or a static one of a class. */
     static Object field(Object owner, String name) throws Exception
     {
+        return declared(owner, name).get(owner);
+    }
+
+    static Field declared(Object owner, String name) throws Exception
+    {
         Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(owner);
+        return field;
     }
 }
