@@ -292,7 +292,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		
 	}
 	   
-	protected void keyPressed(int keyCode) 
+	protected synchronized void keyPressed(int keyCode) 
     {
         if (RESUME == state) 
         {          
@@ -404,6 +404,10 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
             if (RESUME == state) 
             {
+                // keyPressed holds the same lock, so a key and a tick never both move to the next
+                // map or reload it.
+                synchronized (this) 
+                {
                 if (GameCanvas.ANIMATION == phase) 
                 {
                     updatePlayer();
@@ -493,6 +497,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 	repaint();
                 
 	            updateKeyState();
+                }
 	            sleep(200);
             } 
             else 
@@ -727,7 +732,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     
     /**
-     * With reset, a new game begins. insertScore runs before setting0 is cleared, setting2 starts
+     * With reset, a new game begins. The score of a game still going (soundEnabled not 0; an ended
+     * game's is in the table already) is inserted before setting0 is cleared, setting2 starts
      * at 5, and flags[1] picks the set. Without reset, play continues from the stored setting1 (at
      * least 1), and the set is inferred from it.
      */
@@ -735,10 +741,10 @@ public class GameCanvas extends FullCanvas implements Runnable
     {
         lastLevelSeen = 0;
         levelStarted = true;
-        ScoreForm.soundEnabled = 2;
         if (reset) 
         {        	
-        	ScoreForm.insertScore();
+        	if (ScoreForm.soundEnabled != 0) 
+        		ScoreForm.insertScore();
         	useLevelNumbers = 0 == flags[1];
             ScoreForm.setting0 = 0;
             ScoreForm.setting2 = 5;
@@ -753,6 +759,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             	ScoreForm.setting1 = 1;            
             useLevelNumbers = ScoreForm.setting1 < levelMaps.length / 2;
         }
+        ScoreForm.soundEnabled = 2;
 		loadLevel();
         state = RESUME;
     }

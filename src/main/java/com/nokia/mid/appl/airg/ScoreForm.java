@@ -69,11 +69,12 @@ public class ScoreForm
 
     protected static void loadRecords()
     {
+        RecordStore store = null;
         try {
             // 5 entries × 2 ints × 4 bytes = 40 bytes. Slot 2i holds the score and slot 2i+1 the
             // date.
             byte[] table = new byte[ 5 * 2 * 4 ];
-            RecordStore store = RecordStore.openRecordStore("airg", true);
+            store = RecordStore.openRecordStore("airg", true);
             int recordCount = store.getNumRecords();
             
             // Fewer than two records is treated as a first run. Record IDs start at 1, so the
@@ -114,21 +115,31 @@ public class ScoreForm
                 setting2 = readInt(data, 2);
                 soundEnabled = readInt(data, 3);
             }
-            
-            store.closeRecordStore();
         }
         catch (RecordStoreException e) {
             /// ignored
+        }
+        finally {
+            /// close the store also when a read or write failed
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            }
+            catch (RecordStoreException e) {
+                /// ignored
+            }
         }
     }
 
     protected static void saveRecords()
     {
+        RecordStore store = null;
         try {
             byte[] table = new byte[ 5 * 2 * 4 ];
             // With create set to false, a missing store throws a RecordStoreException, which is
             // caught, and nothing is saved.
-            RecordStore store = RecordStore.openRecordStore("airg", false);
+            store = RecordStore.openRecordStore("airg", false);
 
             /// save the modified arrays
             store.setRecord(1, GameCanvas.flags, 0, GameCanvas.flags.length);
@@ -151,10 +162,20 @@ public class ScoreForm
             writeInt(table, soundEnabled == 0 ? 0 : 1, 3);
 
             store.setRecord(3, table, 0, 4 * 4);
-            store.closeRecordStore();
         }
         catch (RecordStoreException e) {
             /// ignored
+        }
+        finally {
+            /// close the store also when a read or write failed
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            }
+            catch (RecordStoreException e) {
+                /// ignored
+            }
         }
     }
 

@@ -72,8 +72,9 @@ public class SoundMenu
     public SoundMenu(GameCanvas owner,
                      int index)
     {
-        // index must be 0 or 1, since levelLabels and optionLabels have two entries each.
-        super(levelLabels[ index ], List.IMPLICIT, optionLabels[ index ], null);
+        // index 0 or 1 picks from levelLabels and optionLabels; -1 is the untitled on/off menu.
+        super(index == -1 ? null : levelLabels[ index ], List.IMPLICIT,
+            index == -1 ? onOffLabels : optionLabels[ index ], null);
         
         /// add start (ok) command
         addCommand(owner.startCommand);

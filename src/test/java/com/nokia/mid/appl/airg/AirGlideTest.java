@@ -179,6 +179,10 @@ public class AirGlideTest
         assertEquals(25, ScoreForm.highScores[0]);
         assertEquals(25, record(2).readInt());
         assertScreen("16", "18", "11", "21", "13");
+        /// the next game does not add the ended game's score again
+        choose("18");
+        alert();
+        assertArrayEquals(new int[] { 25, 0, 0, 0, 0 }, ScoreForm.highScores);
     }
 
     @Test
@@ -230,6 +234,13 @@ public class AirGlideTest
             assertEquals(choice[0].equals("8") ? 1 : 0, GameCanvas.flags[1]);
             assertScreen("16", "18", "11", "21", "13");
         }
+        /// the untitled on/off menu: "21" opens the options, and the menu keeps that choice
+        new SoundMenu(game, -1).show();
+        choose("21");
+        assertScreen("22", "3", "8");
+        new SoundMenu(game, -1).show();
+        assertScreen(null, "26", "21");
+        assertEquals(1, ((List) current()).getSelectedIndex());
     }
 
     @Test
