@@ -121,14 +121,7 @@ public class ScoreForm
         }
         finally {
             /// close the store also when a read or write failed
-            try {
-                if (store != null) {
-                    store.closeRecordStore();
-                }
-            }
-            catch (RecordStoreException e) {
-                /// ignored
-            }
+            closeStore(store);
         }
     }
 
@@ -168,14 +161,19 @@ public class ScoreForm
         }
         finally {
             /// close the store also when a read or write failed
-            try {
-                if (store != null) {
-                    store.closeRecordStore();
-                }
+            closeStore(store);
+        }
+    }
+
+    private static void closeStore(RecordStore store)
+    {
+        try {
+            if (store != null) {
+                store.closeRecordStore();
             }
-            catch (RecordStoreException e) {
-                /// ignored
-            }
+        }
+        catch (RecordStoreException e) {
+            /// ignored
         }
     }
 
