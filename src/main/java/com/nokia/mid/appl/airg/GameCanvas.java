@@ -255,7 +255,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			showSplash(true);
 		else if (text.equals(AirGlide.soundLabel)) 
 		{
-			// Resumes a running game; otherwise continues from the stored setting1.
+			// Resumes a running game; otherwise continues from the stored level.
 			if (levelStarted) 
 			{
 				state = RESUME;
@@ -280,12 +280,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 	private void showMenu() 
 	{			
 		state = PAUSE;
-		// soundEnabled selects the menu. 0 gives the compact list without the resume entry, 1 the
+		// gameStatus selects the menu. 0 gives the compact list without the resume entry, 1 the
 		// full list, and anything else the short list. startLevel sets 2 and the end of a game
 		// sets 0.
-		if (ScoreForm.soundEnabled == 0) 			
+		if (ScoreForm.gameStatus == 0) 			
 			mainMenu.show();
-		else if (ScoreForm.soundEnabled == 1) 
+		else if (ScoreForm.gameStatus == 1) 
 			pauseMenu.show();
 		else 
 			endMenu.show();
@@ -321,15 +321,15 @@ public class GameCanvas extends FullCanvas implements Runnable
             if (phase == GameCanvas.REWARD) 
             {
                 // Any other key skips the reward countdown and moves to the next map.
-                ScoreForm.setting1++;
+                ScoreForm.level++;
                 loadLevel();
             } 
             else
             if (phase == GameCanvas.DYING) 
             {
-                // After a death a key skips the wait. The game ends when setting2 is at or below
+                // After a death a key skips the wait. The game ends when lives are at or below
                 // zero; otherwise the same map reloads.
-                if (ScoreForm.setting2 <= 0) 
+                if (ScoreForm.lives <= 0) 
                 	phase = GameCanvas.TRANSITION;
                 else 
                 	loadLevel();
@@ -422,9 +422,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                     phaseTimer++;
                     // The goal is released once per map. lastLevelSeen stops it reappearing after
                     // a death reloads the same map, and startLevel clears lastLevelSeen.
-                    if (timeLimit > 0 && phaseTimer == timeLimit && lastLevelSeen != ScoreForm.setting1) 
+                    if (timeLimit > 0 && phaseTimer == timeLimit && lastLevelSeen != ScoreForm.level) 
             		{
-            			lastLevelSeen = ScoreForm.setting1;
+            			lastLevelSeen = ScoreForm.level;
             			goalActive = true;
             		}
             		
@@ -448,7 +448,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         playerY = rowIndex * tileHeight - tileHeight + 2;
                         // Changing the phase stops this branch, so the game-over sound plays only
                         // once.
-                        if (ScoreForm.setting2 <= 0) 
+                        if (ScoreForm.lives <= 0) 
                         {
                             SoundMenu.playSound(3);
                             phase = TRANSITION;
@@ -466,7 +466,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 {
                     if (--frameCounter <= 0) 
                     {
-                        ScoreForm.setting1++;
+                        ScoreForm.level++;
                         loadLevel();
                     } 
                     else 
@@ -475,11 +475,11 @@ public class GameCanvas extends FullCanvas implements Runnable
                 else 
                 if (phase == TRANSITION) 
                 {
-		            // TRANSITION and END each run once. The score is stored, soundEnabled 0
+		            // TRANSITION and END each run once. The score is stored, gameStatus 0
 		            // selects the compact menu, and the result screen sets state to PAUSE, so this
 		            // loop then only sleeps.
 		            levelStarted = false;
-		            ScoreForm.soundEnabled = 0;
+		            ScoreForm.gameStatus = 0;
 		            ScoreForm.insertScore();
 		            ScoreForm.saveRecords();
                     showLoseScreen();
@@ -487,7 +487,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 else if (phase == END) 
                 {
 		            levelStarted = false;
-		            ScoreForm.soundEnabled = 0;
+		            ScoreForm.gameStatus = 0;
 		            ScoreForm.insertScore();
 		            ScoreForm.saveRecords();
                     showWinScreen();                	
@@ -732,9 +732,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     
     /**
-     * With reset, a new game begins. The score of a game still going (soundEnabled not 0; an ended
-     * game's is in the table already) is inserted before setting0 is cleared, setting2 starts
-     * at 5, and flags[1] picks the set. Without reset, play continues from the stored setting1 (at
+     * With reset, a new game begins. The score of a game still going (gameStatus not 0; an ended
+     * game's is in the table already) is inserted before score is cleared, lives start
+     * at 5, and flags[1] picks the set. Without reset, play continues from the stored level (at
      * least 1), and the set is inferred from it.
      */
     private void startLevel(boolean reset) 
@@ -743,30 +743,30 @@ public class GameCanvas extends FullCanvas implements Runnable
         levelStarted = true;
         if (reset) 
         {        	
-        	if (ScoreForm.soundEnabled != 0) 
+        	if (ScoreForm.gameStatus != 0) 
         		ScoreForm.insertScore();
         	useLevelNumbers = 0 == flags[1];
-            ScoreForm.setting0 = 0;
-            ScoreForm.setting2 = 5;
+            ScoreForm.score = 0;
+            ScoreForm.lives = 5;
             if (true == useLevelNumbers) 
-            	ScoreForm.setting1 = 1;
+            	ScoreForm.level = 1;
             else 
-                ScoreForm.setting1 = levelMaps.length / 2;            
+                ScoreForm.level = levelMaps.length / 2;            
         } 
         else 
         {
-            if (ScoreForm.setting1 < 1) 
-            	ScoreForm.setting1 = 1;            
-            useLevelNumbers = ScoreForm.setting1 < levelMaps.length / 2;
+            if (ScoreForm.level < 1) 
+            	ScoreForm.level = 1;            
+            useLevelNumbers = ScoreForm.level < levelMaps.length / 2;
         }
-        ScoreForm.soundEnabled = 2;
+        ScoreForm.gameStatus = 2;
 		loadLevel();
         state = RESUME;
     }
 
     /**
-     * setting1 must lie in 1 to levelMaps.length. Counters are cleared before the scan, and if a
-     * map holds several player or '&' marks the last one wins.
+     * ScoreForm.level must lie in 1 to levelMaps.length. Counters are cleared before the scan, and
+     * if a map holds several player or '&' marks the last one wins.
      */
     private void loadLevel() 
     {
@@ -782,7 +782,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             for (int j=0; j < 7; j++) 
             {
                 index = i * 7 + j;
-                obj = levelMaps[(ScoreForm.setting1 - 1)].charAt(index);
+                obj = levelMaps[(ScoreForm.level - 1)].charAt(index);
                 grid[i][j] = 0;
                 if (obj == '}') 
                 {
@@ -840,7 +840,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
         }
         // For example, "056" gives 0 * 100 + 5 * 10 + 6 = 56.
-        timeLimit = (levelMaps[ScoreForm.setting1 - 1].charAt(49) - '0') * 100 + (levelMaps[ScoreForm.setting1 - 1].charAt(50) - '0') * 10 + (levelMaps[ScoreForm.setting1 - 1].charAt(51) - '0');
+        timeLimit = (levelMaps[ScoreForm.level - 1].charAt(49) - '0') * 100 + (levelMaps[ScoreForm.level - 1].charAt(50) - '0') * 10 + (levelMaps[ScoreForm.level - 1].charAt(51) - '0');
         showLevelResult();
     }
 
@@ -905,7 +905,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         if (phase != DYING) 
         {
             phase = DYING;
-            ScoreForm.setting2--;
+            ScoreForm.lives--;
             SoundMenu.playSound(2);
             frameCounter = 5;
         }
@@ -992,12 +992,12 @@ public class GameCanvas extends FullCanvas implements Runnable
             SoundMenu.playSound(4);
             grid[tempY][tempX] = 0;
             remainingTargets--;
-            ScoreForm.setting0 += 5;
+            ScoreForm.score += 5;
         }
         if ((grid[tempY][tempX] == 42 && collides(playerX, playerY, tempX * tileWidth,tempY * tileHeight, tileWidth - 2, tileHeight - 4))) 
         {
             grid[tempY][tempX] = 0;
-            ScoreForm.setting0 += 5;
+            ScoreForm.score += 5;
         }
         // The bottom tile in the player's column sets vertical motion. 'A' lifts by diffX, 'V'
         // pushes down by 1 + diffX, and anything else falls 1 px. For example, with 16 px tiles
@@ -1021,7 +1021,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         if (goalActive && collides(playerX + playerOffsetX,playerY + playerOffsetY,goalX + playerOffsetX,goalY + playerOffsetY,tileWidth,tileWidth)) 
         {
             SoundMenu.playSound(0);
-            ScoreForm.setting2++;
+            ScoreForm.lives++;
             goalActive = false;
         }
         if (boardY == 0 && phaseTimer > 250 && playerY < 9) 
@@ -1038,7 +1038,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             {
                 if (remainingTargets == 0) 
                 {
-                    if (ScoreForm.setting1 != levelMaps.length && ScoreForm.setting1 != levelMaps.length / 2 - 1) 
+                    if (ScoreForm.level != levelMaps.length && ScoreForm.level != levelMaps.length / 2 - 1) 
                     {
                         phase = REWARD;
                         frameCounter = 5;
@@ -1046,7 +1046,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     else 
                     	phase = END;
                     SoundMenu.playSound(1);
-                    ScoreForm.setting0 += 50;
+                    ScoreForm.score += 50;
                 } 
                 else 
                 	killPlayer();
@@ -1229,12 +1229,12 @@ public class GameCanvas extends FullCanvas implements Runnable
     {
         phase = TITLE;
         repaint();
-        // In the second set, map 17 is shown as level 1. A negative setting2 is shown as 0.
-        int level = useLevelNumbers ? ScoreForm.setting1 : ScoreForm.setting1 - levelMaps.length / 2 + 1;
-        int time = ScoreForm.setting2 < 0 ? 0 : ScoreForm.setting2;
+        // In the second set, map 17 is shown as level 1. Negative lives are shown as 0.
+        int level = useLevelNumbers ? ScoreForm.level : ScoreForm.level - levelMaps.length / 2 + 1;
+        int lives = ScoreForm.lives < 0 ? 0 : ScoreForm.lives;
         showAlert(null,
-           AirGlide.promptLabelAlt + ": " + level + "\n" + AirGlide.errorLabel + ": " + time +
-           "\n" + AirGlide.errorLabelAlt +": " +ScoreForm.setting0,AlertType.INFO, 3000);
+           AirGlide.promptLabelAlt + ": " + level + "\n" + AirGlide.errorLabel + ": " + lives +
+           "\n" + AirGlide.errorLabelAlt +": " +ScoreForm.score,AlertType.INFO, 3000);
     }
 
     private void showWinScreen() 
@@ -1243,9 +1243,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         // pendingReset makes showNotify open the menu when the alert returns to this canvas.
         pendingReset = true;
         state = PAUSE;
-        int level = useLevelNumbers ? ScoreForm.setting1 : ScoreForm.setting1 - levelMaps.length / 2 + 1;
+        int level = useLevelNumbers ? ScoreForm.level : ScoreForm.level - levelMaps.length / 2 + 1;
         showAlert(null,AirGlide.resultLabel + "\n" + AirGlide.promptLabelAlt + ": " + level + 
-        "\n" + AirGlide.errorLabelAlt + ": " + ScoreForm.setting0, AlertType.INFO, 3000);
+        "\n" + AirGlide.errorLabelAlt + ": " + ScoreForm.score, AlertType.INFO, 3000);
     }
 
     private void showLoseScreen()
@@ -1253,8 +1253,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         repaint();
         pendingReset = true;
         state = PAUSE;
-        int level = useLevelNumbers ? ScoreForm.setting1 : ScoreForm.setting1 - levelMaps.length / 2 + 1;
+        int level = useLevelNumbers ? ScoreForm.level : ScoreForm.level - levelMaps.length / 2 + 1;
         showAlert(null,AirGlide.resultLabelAlt + "\n" + AirGlide.promptLabelAlt + ": " + level + 
-              "\n" + AirGlide.errorLabelAlt + ": " + ScoreForm.setting0,AlertType.INFO, 3000);
+              "\n" + AirGlide.errorLabelAlt + ": " + ScoreForm.score,AlertType.INFO, 3000);
     }
 }

@@ -25,13 +25,14 @@ public class ScoreForm
     protected static int[] highScoreDates = new int[5];
 
     /**
-     * setting0 is the score that insertScore places; record 3 stores setting0, setting1, setting2
-     * and soundEnabled in that order.
+     * The running game: score is what insertScore places, level the map number and lives the lives
+     * left. gameStatus is 0 with no game, 1 for a game saved by an earlier run and 2 for a game
+     * started in this run. Record 3 stores score, level, lives and gameStatus in that order.
      */
-    protected static int setting0 = 0;
-    protected static int setting1 = 0;
-    protected static int setting2 = 0;
-    protected static int soundEnabled = 0;
+    protected static int score = 0;
+    protected static int level = 0;
+    protected static int lives = 0;
+    protected static int gameStatus = 0;
 
     private GameCanvas game;
 
@@ -110,10 +111,10 @@ public class ScoreForm
                 }
 
                 data = store.getRecord(3);
-                setting0 = readInt(data, 0);
-                setting1 = readInt(data, 1);
-                setting2 = readInt(data, 2);
-                soundEnabled = readInt(data, 3);
+                score = readInt(data, 0);
+                level = readInt(data, 1);
+                lives = readInt(data, 2);
+                gameStatus = readInt(data, 3);
             }
         }
         catch (RecordStoreException e) {
@@ -148,11 +149,11 @@ public class ScoreForm
             
             // The 40-byte buffer is reused: only its first 16 bytes are overwritten and then
             // written as record 3.
-            writeInt(table, setting0, 0);
-            writeInt(table, setting1, 1);
-            writeInt(table, setting2, 2);
-            // Stored as 0 or 1 whatever nonzero value soundEnabled holds.
-            writeInt(table, soundEnabled == 0 ? 0 : 1, 3);
+            writeInt(table, score, 0);
+            writeInt(table, level, 1);
+            writeInt(table, lives, 2);
+            // Stored as 0 or 1 whatever nonzero value gameStatus holds.
+            writeInt(table, gameStatus == 0 ? 0 : 1, 3);
 
             store.setRecord(3, table, 0, 4 * 4);
         }
@@ -183,7 +184,7 @@ public class ScoreForm
         for (int i = 0; i < 5; i++) {
             // The strict < puts a score below an equal entry and drops one not above the lowest.
             // Example: [50,40,30,20,10] with 35 gives [50,40,35,30,20].
-            if (highScores[ i ] < setting0) {
+            if (highScores[ i ] < score) {
                 /// score is high enough - shift the lower entries down
                 if (4 != i) {
                     // Moves the 4-i entries from position i to i+1, and the last entry falls off;
@@ -195,7 +196,7 @@ public class ScoreForm
                     System.arraycopy(temp, 0, highScoreDates, i + 1, temp.length);
                 }
                 /// insert new values in the freed place
-                highScores[ i ] = setting0;
+                highScores[ i ] = score;
                 highScoreDates[ i ] = currentDate();
                 break;
             }

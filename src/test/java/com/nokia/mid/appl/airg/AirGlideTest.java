@@ -88,7 +88,7 @@ public class AirGlideTest
             restart();
         }
         await("no alert", () -> !(current() instanceof Alert));
-        ScoreForm.soundEnabled = 0;
+        ScoreForm.gameStatus = 0;
         game.handleCommand(null);
         assertScreen("16", "18", "11", "21", "13");
     }
@@ -111,12 +111,12 @@ public class AirGlideTest
     @Test
     public void newGameStartsAtFirstMapOfChosenSet() throws Exception
     {
-        ScoreForm.setting0 = 40;
+        ScoreForm.score = 40;
         choose("18");
         assertEquals("30: 1\n15: 5\n23: 0", alert());
         await("board", () -> current() == game);
         int[][] grid = (int[][]) field(game, "grid");
-        assertEquals(1, ScoreForm.setting1);
+        assertEquals(1, ScoreForm.level);
         assertEquals('#', grid[4][1]);
         assertArrayEquals("TVAAVVH".chars().toArray(), grid[6]);
         try {
@@ -124,7 +124,7 @@ public class AirGlideTest
             toMenu();
             choose("18");
             assertEquals("30: 1\n15: 5\n23: 0", alert());
-            assertEquals(17, ScoreForm.setting1);
+            assertEquals(17, ScoreForm.level);
         }
         finally {
             GameCanvas.flags[1] = 0;
@@ -145,12 +145,12 @@ public class AirGlideTest
         int x = get("playerX");
         hold(LEFT, () -> get("playerX") < x);
         place(24, 60);
-        await("'#' collected", () -> ScoreForm.setting0 == 5);
+        await("'#' collected", () -> ScoreForm.score == 5);
         place(88, 60);
-        await("'*' collected", () -> ScoreForm.setting0 == 10);
+        await("'*' collected", () -> ScoreForm.score == 10);
         place(96, 80);
         await("landed on 'H'", () -> get("phase") == REWARD);
-        assertEquals(60, ScoreForm.setting0);
+        assertEquals(60, ScoreForm.score);
         key(KEY_0);
         assertEquals("30: 2\n15: 5\n23: 60", alert());
         board();
@@ -169,7 +169,7 @@ public class AirGlideTest
         board();
         place(48, 32);
         go();
-        await("hit by the enemy", () -> ScoreForm.setting2 == 1);
+        await("hit by the enemy", () -> ScoreForm.lives == 1);
         key(KEY_0);
         assertEquals("30: 1\n15: 1\n23: 25", alert());
         board();
@@ -193,8 +193,8 @@ public class AirGlideTest
             play(map, 2, 100);
             finishBoard();
             String text = alert();
-            assertEquals("1\n30: " + (map == 16 ? 16 : 19) + "\n23: " + ScoreForm.setting0, text);
-            assertEquals(ScoreForm.setting0, ScoreForm.highScores[0]);
+            assertEquals("1\n30: " + (map == 16 ? 16 : 19) + "\n23: " + ScoreForm.score, text);
+            assertEquals(ScoreForm.score, ScoreForm.highScores[0]);
             assertScreen("16", "18", "11", "21", "13");
         }
     }
@@ -213,7 +213,7 @@ public class AirGlideTest
             choose("5");
             await("board again", () -> current() == game && get("state") == RESUME);
             await("play goes on", () -> get("playerY") > y);
-            assertEquals(1, ScoreForm.setting1);
+            assertEquals(1, ScoreForm.level);
         }
         game.display.setCurrent(new Form("call"));
         await("hidden canvas pauses", () -> get("state") == PAUSE);
@@ -265,13 +265,13 @@ public class AirGlideTest
     @Test
     public void exitSavesTheRecords() throws Exception
     {
-        ScoreForm.setting0 = 77;
+        ScoreForm.score = 77;
         press("7");
         assertEquals("32", alert());
         await("MIDlet ended", () -> MIDletBridge.getCurrentMIDlet() != midlet);
         assertEquals(77, record(3).readInt());
         /// the host's destroyApp saves them too
-        ScoreForm.setting0 = 78;
+        ScoreForm.score = 78;
         midlet.destroyApp(true);
         assertEquals(78, record(3).readInt());
     }
@@ -284,12 +284,12 @@ public class AirGlideTest
         key(SELECT);
         press("7");
         await("MIDlet ended", () -> MIDletBridge.getCurrentMIDlet() != midlet);
-        ScoreForm.setting0 = ScoreForm.setting1 = ScoreForm.setting2 = ScoreForm.soundEnabled = 0;
+        ScoreForm.score = ScoreForm.level = ScoreForm.lives = ScoreForm.gameStatus = 0;
         restart();
         assertScreen("16", "5", "18", "11", "21", "13");
         choose("5");
         assertEquals("30: 4\n15: 3\n23: 40", alert());
-        assertEquals(20, ScoreForm.setting1);
+        assertEquals(20, ScoreForm.level);
     }
 
     @Test
@@ -302,21 +302,21 @@ public class AirGlideTest
         ScoreForm.highScores = scores.clone();
         ScoreForm.highScoreDates = dates.clone();
         GameCanvas.flags = flags.clone();
-        ScoreForm.setting0 = -70000;
-        ScoreForm.setting1 = 35;
-        ScoreForm.setting2 = 256;
-        ScoreForm.soundEnabled = 2;
+        ScoreForm.score = -70000;
+        ScoreForm.level = 35;
+        ScoreForm.lives = 256;
+        ScoreForm.gameStatus = 2;
         ScoreForm.saveRecords();
         ScoreForm.highScores = new int[5];
         ScoreForm.highScoreDates = new int[5];
         GameCanvas.flags = new byte[4];
-        ScoreForm.setting0 = ScoreForm.setting1 = ScoreForm.setting2 = ScoreForm.soundEnabled = 0;
+        ScoreForm.score = ScoreForm.level = ScoreForm.lives = ScoreForm.gameStatus = 0;
         ScoreForm.loadRecords();
         assertArrayEquals(scores, ScoreForm.highScores);
         assertArrayEquals(dates, ScoreForm.highScoreDates);
         assertArrayEquals(flags, GameCanvas.flags);
         assertArrayEquals(new int[] { -70000, 35, 256, 1 }, new int[] {
-            ScoreForm.setting0, ScoreForm.setting1, ScoreForm.setting2, ScoreForm.soundEnabled });
+            ScoreForm.score, ScoreForm.level, ScoreForm.lives, ScoreForm.gameStatus });
         GameCanvas.flags = new byte[4];
     }
 
@@ -335,7 +335,7 @@ public class AirGlideTest
         try {
             sounds[4] = null;
             place(104, 60);
-            await("second '#'", () -> ScoreForm.setting0 == 10);
+            await("second '#'", () -> ScoreForm.score == 10);
             assertNull(field(SoundMenu.class, "currentSound"));
         }
         finally {
@@ -351,10 +351,10 @@ public class AirGlideTest
         go();
         await("goal rises after 40 ticks", () -> (Boolean) field(game, "goalActive"));
         assertTrue(get("phaseTimer") == 40 || get("phaseTimer") == 41);
-        await("goal caught", () -> ScoreForm.setting2 == 3);
+        await("goal caught", () -> ScoreForm.lives == 3);
         assertFalse((Boolean) field(game, "goalActive"));
         place(32, 81);
-        await("landed", () -> ScoreForm.setting2 == 2);
+        await("landed", () -> ScoreForm.lives == 2);
         key(KEY_0);
         alert();
         board();
@@ -375,7 +375,7 @@ public class AirGlideTest
             { 30, 50, 40, 35, 30, 30 },  /// not above the lowest
             { 60, 60, 50, 40, 35, 30 } };
         for (int[] row : expected) {
-            ScoreForm.setting0 = row[0];
+            ScoreForm.score = row[0];
             ScoreForm.insertScore();
             for (int i = 0; i < 5; i++) {
                 assertEquals("after " + row[0], row[i + 1], ScoreForm.highScores[i]);
@@ -431,10 +431,10 @@ public class AirGlideTest
     static void play(int map, int lives, int score) throws Exception
     {
         set("levelStarted", false);
-        ScoreForm.setting1 = map;
-        ScoreForm.setting2 = lives;
-        ScoreForm.setting0 = score;
-        ScoreForm.soundEnabled = 1;
+        ScoreForm.level = map;
+        ScoreForm.lives = lives;
+        ScoreForm.score = score;
+        ScoreForm.gameStatus = 1;
         game.handleCommand(null);
         choose("5");
         alert();
