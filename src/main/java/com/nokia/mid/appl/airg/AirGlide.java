@@ -22,29 +22,29 @@ public class AirGlide
     protected static final String menuTitle =
         StringTable.get(16);
 
-    protected static final String menuTitleAlt =
+    protected static final String exitCommandLabel =
         StringTable.get(7);
 
-    protected static final String soundLabel =
+    protected static final String resumeItem =
         StringTable.get(5);
 
-    protected static final String soundLabelAlt =
+    protected static final String newGameItem =
         StringTable.get(18);
 
-    protected static final String scoreLabel =
+    protected static final String highScoresItem =
         StringTable.get(11);
 
     static {
         StringTable.get(24);
     }
 
-    protected static final String scoreLabelAlt =
+    protected static final String instructionsItem =
         StringTable.get(13);
 
     protected static final String soundOnText =
         StringTable.get(26);
 
-    protected static final String soundOffText =
+    protected static final String optionsItem =
         StringTable.get(21);
 
     protected static final String optionsLabel =
@@ -59,10 +59,10 @@ public class AirGlide
     protected static final String hintLabelAlt =
         StringTable.get(19);
 
-    protected static final String helpLabel =
+    protected static final String firstSetLabel =
         StringTable.get(3);
 
-    protected static final String helpLabelAlt =
+    protected static final String secondSetLabel =
         StringTable.get(8);
 
     protected static final String highScoreTitle =
@@ -71,10 +71,10 @@ public class AirGlide
     protected static final String highScoreTitleAlt =
         StringTable.get(28);
 
-    protected static final String exitLabel =
+    protected static final String firstSetHint =
         StringTable.get(4);
 
-    protected static final String exitLabelAlt =
+    protected static final String secondSetHint =
         StringTable.get(9);
 
     static {
@@ -84,37 +84,37 @@ public class AirGlide
     protected static final String scoreFormTitle =
         StringTable.get(12);
 
-    protected static final String scoreFormTitleAlt =
+    protected static final String instructionsTitle =
         StringTable.get(14);
 
-    protected static final String statusLabel =
+    protected static final String okCommandLabel =
         StringTable.get(31);
 
-    protected static final String statusLabelAlt =
+    protected static final String backCommandLabel =
         StringTable.get(2);
 
     protected static final String dateTemplate =
         StringTable.get(6);
 
-    protected static final String dateTemplateAlt =
+    protected static final String instructionsText =
         StringTable.get(0);
 
-    protected static final String promptLabel =
+    protected static final String exitText =
         StringTable.get(32);
 
-    protected static final String promptLabelAlt =
+    protected static final String levelText =
         StringTable.get(30);
 
-    protected static final String errorLabel =
+    protected static final String livesText =
         StringTable.get(15);
 
-    protected static final String errorLabelAlt =
+    protected static final String scoreText =
         StringTable.get(23);
 
-    protected static final String resultLabel =
+    protected static final String wonText =
         StringTable.get(1);
 
-    protected static final String resultLabelAlt =
+    protected static final String lostText =
         StringTable.get(10);
 
     private GameCanvas game = null;

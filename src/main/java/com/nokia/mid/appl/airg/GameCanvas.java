@@ -72,25 +72,25 @@ public class GameCanvas extends FullCanvas implements Runnable
 	
 	protected static final String[] menuItemsShort = 
 	{ 
-		AirGlide.soundLabel, 
-		AirGlide.soundLabelAlt, 
-		AirGlide.scoreLabel, 
-		AirGlide.scoreLabelAlt 
+		AirGlide.resumeItem, 
+		AirGlide.newGameItem, 
+		AirGlide.highScoresItem, 
+		AirGlide.instructionsItem 
 	};
 	protected static final String[] menuItemsFull = 
 	{ 
-		AirGlide.soundLabel, 
-		AirGlide.soundLabelAlt, 
-		AirGlide.scoreLabel, 
-		AirGlide.soundOffText, 
-		AirGlide.scoreLabelAlt 
+		AirGlide.resumeItem, 
+		AirGlide.newGameItem, 
+		AirGlide.highScoresItem, 
+		AirGlide.optionsItem, 
+		AirGlide.instructionsItem 
 	};
 	protected static final String[] menuItemsCompact =
 	{ 
-		AirGlide.soundLabelAlt, 
-		AirGlide.scoreLabel, 
-		AirGlide.soundOffText, 
-		AirGlide.scoreLabelAlt 
+		AirGlide.newGameItem, 
+		AirGlide.highScoresItem, 
+		AirGlide.optionsItem, 
+		AirGlide.instructionsItem 
 	};
 	public Display display;	
 	/**
@@ -179,9 +179,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 	{		
 		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		startCommand = new Command(AirGlide.statusLabelAlt,Command.BACK,0);
-		new Command(AirGlide.statusLabel,Command.OK,0);
-		backCommand = new Command(AirGlide.menuTitleAlt,Command.BACK,0);
+		startCommand = new Command(AirGlide.backCommandLabel,Command.BACK,0);
+		new Command(AirGlide.okCommandLabel,Command.OK,0);
+		backCommand = new Command(AirGlide.exitCommandLabel,Command.BACK,0);
 		this.midlet = midlet;
 		display = Display.getDisplay(this.midlet);
 		soundPlayer = new SoundMenu(this, 1);
@@ -230,7 +230,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// records.
 		if (true == wasmenushown) 
 		{
-			showAlert(null, AirGlide.promptLabel,
+			showAlert(null, AirGlide.exitText,
 					AlertType.INFO, 5000);
 			ExitTask task = new ExitTask(this);
 			new Timer().schedule(task, 400);		
@@ -251,9 +251,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 	{		
 		if (null == text) 
 			showMenu();		
-		else if (text.equals(AirGlide.menuTitleAlt)) 
+		else if (text.equals(AirGlide.exitCommandLabel)) 
 			showSplash(true);
-		else if (text.equals(AirGlide.soundLabel)) 
+		else if (text.equals(AirGlide.resumeItem)) 
 		{
 			// Resumes a running game; otherwise continues from the stored level.
 			if (levelStarted) 
@@ -265,16 +265,16 @@ public class GameCanvas extends FullCanvas implements Runnable
 			else 
 				startLevel(false);
 		} 
-		else if (text.equals(AirGlide.soundLabelAlt)) 
+		else if (text.equals(AirGlide.newGameItem)) 
 			startLevel(true);
-		else if (text.equals(AirGlide.soundOffText)) 
+		else if (text.equals(AirGlide.optionsItem)) 
 			soundPlayer.show();
-		else if (text.equals(AirGlide.scoreLabel)) 
+		else if (text.equals(AirGlide.highScoresItem)) 
 			new ScoreForm(this).show();
-		else if (text.equals(AirGlide.scoreLabelAlt)) 
-			new MessageForm(this, AirGlide.scoreFormTitleAlt, AirGlide.dateTemplateAlt).show();
+		else if (text.equals(AirGlide.instructionsItem)) 
+			new MessageForm(this, AirGlide.instructionsTitle, AirGlide.instructionsText).show();
 		else if (text.equals(AirGlide.soundOnText)) { }
-		else if (text.equals(AirGlide.soundOffText)) { }
+		else if (text.equals(AirGlide.optionsItem)) { }
 	}
 
 	private void showMenu() 
@@ -1233,8 +1233,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         int level = useLevelNumbers ? ScoreForm.level : ScoreForm.level - levelMaps.length / 2 + 1;
         int lives = ScoreForm.lives < 0 ? 0 : ScoreForm.lives;
         showAlert(null,
-           AirGlide.promptLabelAlt + ": " + level + "\n" + AirGlide.errorLabel + ": " + lives +
-           "\n" + AirGlide.errorLabelAlt +": " +ScoreForm.score,AlertType.INFO, 3000);
+           AirGlide.levelText + ": " + level + "\n" + AirGlide.livesText + ": " + lives +
+           "\n" + AirGlide.scoreText +": " +ScoreForm.score,AlertType.INFO, 3000);
     }
 
     private void showWinScreen() 
@@ -1244,8 +1244,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         pendingReset = true;
         state = PAUSE;
         int level = useLevelNumbers ? ScoreForm.level : ScoreForm.level - levelMaps.length / 2 + 1;
-        showAlert(null,AirGlide.resultLabel + "\n" + AirGlide.promptLabelAlt + ": " + level + 
-        "\n" + AirGlide.errorLabelAlt + ": " + ScoreForm.score, AlertType.INFO, 3000);
+        showAlert(null,AirGlide.wonText + "\n" + AirGlide.levelText + ": " + level + 
+        "\n" + AirGlide.scoreText + ": " + ScoreForm.score, AlertType.INFO, 3000);
     }
 
     private void showLoseScreen()
@@ -1254,7 +1254,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         pendingReset = true;
         state = PAUSE;
         int level = useLevelNumbers ? ScoreForm.level : ScoreForm.level - levelMaps.length / 2 + 1;
-        showAlert(null,AirGlide.resultLabelAlt + "\n" + AirGlide.promptLabelAlt + ": " + level + 
-              "\n" + AirGlide.errorLabelAlt + ": " + ScoreForm.score,AlertType.INFO, 3000);
+        showAlert(null,AirGlide.lostText + "\n" + AirGlide.levelText + ": " + level + 
+              "\n" + AirGlide.scoreText + ": " + ScoreForm.score,AlertType.INFO, 3000);
     }
 }

@@ -21,7 +21,7 @@ public class SoundMenu
     private static final String[]
         onOffLabels = new String[]
     {
-        AirGlide.soundOnText, AirGlide.soundOffText
+        AirGlide.soundOnText, AirGlide.optionsItem
     };
 
     private static final String[]
@@ -34,14 +34,14 @@ public class SoundMenu
         optionLabels = new String[][]
     {
         { AirGlide.hintLabelAlt, AirGlide.hintLabel },
-        { AirGlide.helpLabel, AirGlide.helpLabelAlt }
+        { AirGlide.firstSetLabel, AirGlide.secondSetLabel }
     };
 
     private static final String[][]
         optionHints = new String[][]
     {
         { AirGlide.highScoreTitleAlt, AirGlide.highScoreTitle },
-        { AirGlide.exitLabel, AirGlide.exitLabelAlt }
+        { AirGlide.firstSetHint, AirGlide.secondSetHint }
     };
 
     /**
