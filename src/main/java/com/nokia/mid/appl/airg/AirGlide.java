@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * The game's MIDlet. <code>startApp()</code> creates the game on the first
  * start, and <code>destroyApp()</code> hands over to the game with
- * <code>showSplash(false)</code>.
+ * <code>exitGame(false)</code>.
  */
 public class AirGlide
     extends MIDlet
@@ -135,13 +135,13 @@ public class AirGlide
     {}
 
     /**
-     * The unconditional flag is ignored; showSplash(false) is called only if startApp has already
+     * The unconditional flag is ignored; exitGame(false) is called only if startApp has already
      * created the game.
      */
     protected void destroyApp(boolean unconditional)
     {
         if (game != null) {
-            game.showSplash(false);
+            game.exitGame(false);
         }
     }
 }

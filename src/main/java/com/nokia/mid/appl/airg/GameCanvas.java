@@ -67,8 +67,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 		".........***.....*......#......*.<..}***.<VATT&TH040",
 		"..........#.....*.*...*...*..*****<}*...*.AATTHVV000"	
 	};
-	protected Command startCommand;
 	protected Command backCommand;
+	protected Command exitCommand;
 	
 	protected static final String[] menuItemsShort = 
 	{ 
@@ -179,9 +179,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 	{		
 		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		startCommand = new Command(AirGlide.backCommandLabel,Command.BACK,0);
+		backCommand = new Command(AirGlide.backCommandLabel,Command.BACK,0);
 		new Command(AirGlide.okCommandLabel,Command.OK,0);
-		backCommand = new Command(AirGlide.exitCommandLabel,Command.BACK,0);
+		exitCommand = new Command(AirGlide.exitCommandLabel,Command.BACK,0);
 		this.midlet = midlet;
 		display = Display.getDisplay(this.midlet);
 		soundPlayer = new SoundMenu(this, 1);
@@ -224,11 +224,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}		
 	}
 	
-	protected void showSplash(boolean wasmenushown) 
+	protected void exitGame(boolean fromMenu) 
 	{		
 		// true shows the prompt for 5 s and schedules ExitTask after 400 ms. false only saves
 		// records.
-		if (true == wasmenushown) 
+		if (fromMenu) 
 		{
 			showAlert(null, AirGlide.exitText,
 					AlertType.INFO, 5000);
@@ -252,7 +252,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		if (null == text) 
 			showMenu();		
 		else if (text.equals(AirGlide.exitCommandLabel)) 
-			showSplash(true);
+			exitGame(true);
 		else if (text.equals(AirGlide.resumeItem)) 
 		{
 			// Resumes a running game; otherwise continues from the stored level.

@@ -15,7 +15,7 @@ public class MessageForm
     private GameCanvas game;
     
     /**
-     * A form showing one message with only the start command.
+     * A form showing one message with only the back command.
      */
     public MessageForm(GameCanvas game,
                        String title, String message)
@@ -25,8 +25,8 @@ public class MessageForm
         /// append given message
         append(message);
 
-        /// add start command
-        addCommand(game.startCommand);
+        /// add back command
+        addCommand(game.backCommand);
         
         /// set a callback to receive commands
         setCommandListener(this);

@@ -21,8 +21,8 @@ public class OptionsList
         // of commandAction.
         super(AirGlide.menuTitle, List.IMPLICIT, options, null);
 
-        /// add back command
-        addCommand(game.backCommand);
+        /// add exit command
+        addCommand(game.exitCommand);
         
         /// set callback to receive commands from this form
         setCommandListener(this);
@@ -40,9 +40,9 @@ public class OptionsList
     {
         // Every command other than back passes the selected entry's text, not its index, to
         // handleCommand.
-        if (cmd == game.backCommand) {
-            /// back was chosen - return to the splash screen
-            game.showSplash(true);
+        if (cmd == game.exitCommand) {
+            /// exit was chosen - leave the game
+            game.exitGame(true);
         }
         else {
             /// a menu option was selected - notify the command handler

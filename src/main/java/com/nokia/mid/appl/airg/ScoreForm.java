@@ -46,8 +46,8 @@ public class ScoreForm
                 formatDate(highScoreDates[ i ]), String.valueOf(highScores[ i ])));
         }
 
-        /// add start command
-        addCommand(game.startCommand);
+        /// add back command
+        addCommand(game.backCommand);
         
         /// set a callback to receive commands
         setCommandListener(this);

@@ -76,8 +76,8 @@ public class SoundMenu
         super(index == -1 ? null : levelLabels[ index ], List.IMPLICIT,
             index == -1 ? onOffLabels : optionLabels[ index ], null);
         
-        /// add start (ok) command
-        addCommand(owner.startCommand);
+        /// add back command
+        addCommand(owner.backCommand);
         
         /// set callback to receive commands from this form
         setCommandListener(this);
@@ -106,10 +106,10 @@ public class SoundMenu
 
     public void commandAction(Command cmd, Displayable form)
     {
-        // Any command other than start is the implicit select. It stores the row in owner.flags as
+        // Any command other than back is the implicit select. It stores the row in owner.flags as
         // a byte, shows a 1500 ms confirmation for that row, and sets pendingReset.
-        if (cmd == owner.startCommand) {
-            /// "ok" was clicked - notify the game
+        if (cmd == owner.backCommand) {
+            /// back was chosen - notify the game
             owner.handleCommand(null);
         }
         else if (index != -1) {

@@ -531,7 +531,7 @@ public class AirGlideTest
     static void press(String label) throws Exception
     {
         await("command " + label, () -> labels(current()).equals(label));
-        Command command = label.equals("7") ? game.backCommand : game.startCommand;
+        Command command = label.equals("7") ? game.exitCommand : game.backCommand;
         ((CommandListener) current()).commandAction(command, current());
     }
 
