@@ -2,8 +2,6 @@ package com.nokia.mid.appl.airg;
 
 import java.util.TimerTask;
 
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Saves the records and exits the MIDlet when run.
  */
@@ -29,6 +27,6 @@ class ExitTask
 
         // drop out of the game
         //
-        ((MIDlet) GameCanvas.getMidlet(game)).notifyDestroyed();
+        GameCanvas.getMidlet(game).notifyDestroyed();
     }
 }

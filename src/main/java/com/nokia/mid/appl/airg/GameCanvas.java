@@ -569,8 +569,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         		   if (null != images[0]) 
                     {
     		            fillBackground(graphics,0);
-                        // 0x2 | 0x1 is VCENTER | HCENTER, which centres the image on the screen.
-                        graphics.drawImage(images[0],width / 2, height / 2, 0x2 | 0x1);
+                        graphics.drawImage(images[0],width / 2, height / 2, Graphics.VCENTER | Graphics.HCENTER);
                     }
         		   } 
             else 
@@ -607,13 +606,12 @@ public class GameCanvas extends FullCanvas implements Runnable
     }   
     
     /**
-     * Clips to one frame, then shifts the sheet so its (clipX, clipY) corner lands at (x, y). 4 |
-     * 16 is LEFT | TOP.
+     * Clips to one frame, then shifts the sheet so its (clipX, clipY) corner lands at (x, y).
      */
     private void drawSprite(Graphics g, int x, int y, Image img,int clipX, int clipY, int width, int height) 
     {
         g.setClip(x, y, width, height);
-		g.drawImage(img,x - clipX, y - clipY, 4 | 16); 
+		g.drawImage(img,x - clipX, y - clipY, Graphics.LEFT | Graphics.TOP); 
     }
 
 	private void drawBanner(Graphics g, int y, int height, String msg,int color, int color2, int color3, int color4, int color5) 
@@ -629,7 +627,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		g.fillRect(3, y - height + 3, width - 7, height - 7); 
 		g.setColor(color5);
 		g.setFont(font);	
-		g.drawString(msg, 10, y - height + 7, 0x4 | 0x10);
+		g.drawString(msg, 10, y - height + 7, Graphics.LEFT | Graphics.TOP);
 	}
 
     protected void beginGame() 
@@ -657,7 +655,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         frameCounter = (frameCounter + 1) % 3;
   		fillBackground(g,0x8CDAFC);
 		g.setColor(0xFF0000); 
-		g.drawImage(images[5],width / 2,height / 2,0x2 | 0x1);                        
+		g.drawImage(images[5],width / 2,height / 2,Graphics.VCENTER | Graphics.HCENTER);                        
     }
     
     private void drawLoadingBar(Graphics g) 
@@ -1081,7 +1079,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 if (remainingTargets == 0) 
         	      drawSprite(g,boardX + i * tileWidth,boardY + 6 * tileHeight - 1, images[7],tileWidth * 2,buttonHeight * switchFrame,tileWidth, buttonHeight);
                 else 
-			      g.drawImage(images[8],boardX + i * tileWidth, boardY + 6 * tileHeight - 1,4 | 16);
+			      g.drawImage(images[8],boardX + i * tileWidth, boardY + 6 * tileHeight - 1, Graphics.LEFT | Graphics.TOP);
             }                
             g.setClip(0, 0, width, height);
             g.setColor(0x773300);
@@ -1164,12 +1162,12 @@ public class GameCanvas extends FullCanvas implements Runnable
                 if (grid[i][j] == 35) 
                 {
                     g.setClip(boardX + j * tileWidth + spriteInsetX, boardY + i * tileHeight + spriteInsetY, spriteWidth, spriteHeight);
-                    g.drawImage(images[9],boardX + j * tileWidth + spriteInsetX -1 * spriteWidth, boardY + i * tileHeight + spriteInsetY,4|16);
+                    g.drawImage(images[9],boardX + j * tileWidth + spriteInsetX -1 * spriteWidth, boardY + i * tileHeight + spriteInsetY, Graphics.LEFT | Graphics.TOP);
                 } 
                 else if (grid[i][j] == 42) 
                 {
                     g.setClip(boardX + j * tileWidth + spriteInsetX, boardY + i * tileHeight + spriteInsetY, spriteWidth, spriteHeight);
-                    g.drawImage(images[9],boardX + j * tileWidth + spriteInsetX - 0 * spriteWidth,boardY + i * tileHeight + spriteInsetY,4 | 16);
+                    g.drawImage(images[9],boardX + j * tileWidth + spriteInsetX - 0 * spriteWidth,boardY + i * tileHeight + spriteInsetY, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -1178,7 +1176,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     private void drawPickups(Graphics g) 
     {
         for (int i=0; i < pickupCount; i++) 
-            g.drawImage(images[11], boardX + pickupX[i], boardY + pickupY[i], 4 | 16);
+            g.drawImage(images[11], boardX + pickupX[i], boardY + pickupY[i], Graphics.LEFT | Graphics.TOP);
         
     }
 
@@ -1196,7 +1194,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             	g.setClip(boardX + goalX, boardY + goalY, tileWidth,height - goalY);
             else 
             	g.setClip(boardX + goalX, boardY + goalY, tileWidth,tileHeight);
-            g.drawImage(images[6], boardX + goalX - tileWidth * 4,boardY + goalY - tileHeight * goalFrame, 4 | 16);
+            g.drawImage(images[6], boardX + goalX - tileWidth * 4,boardY + goalY - tileHeight * goalFrame, Graphics.LEFT | Graphics.TOP);
         }
     }
     
@@ -1209,7 +1207,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             beamX = playerX + 4;
             flagFrame = (flagFrame + 1) % 3;
             g.setClip(beamX, 0, flagWidth, flagHeight);
-            g.drawImage(images[10], beamX, 0 - flagHeight * flagFrame,4 | 16);
+            g.drawImage(images[10], beamX, 0 - flagHeight * flagFrame, Graphics.LEFT | Graphics.TOP);
             if (phaseTimer > 320) 
             {
                 flagDrawX = beamX + flagWidth / 2;

@@ -106,8 +106,8 @@ public class ScoreForm
                 for (int i = 0; i < 5; i++) {
                     // readInt's index counts 4-byte slots, not bytes; entry 2 reads slots 4 and 5,
                     // bytes 16 to 23.
-                    highScores[ i ] = (int)readInt(data, i * 2 + 0);
-                    highScoreDates[ i ] = (int)readInt(data, i * 2 + 1);
+                    highScores[ i ] = readInt(data, i * 2 + 0);
+                    highScoreDates[ i ] = readInt(data, i * 2 + 1);
                 }
 
                 data = store.getRecord(3);
