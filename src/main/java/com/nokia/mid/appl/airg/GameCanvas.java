@@ -681,23 +681,23 @@ public class GameCanvas extends FullCanvas implements Runnable
      * failed load leaves the slot null. Indices 12 to 18 load sounds 0 to 6. From 19 on it returns
      * true without advancing. Below 19, progress advances even on failure.
      */
-    private boolean loadImage(int loadagain) 
+    private boolean loadImage(int index) 
     {        
-        if (loadagain < 12) 
+        if (index < 12) 
         {
             try 
             {
-                images[loadagain] = Image.createImage("/Image/" + (loadagain + 100) + ".png");
+                images[index] = Image.createImage("/Image/" + (index + 100) + ".png");
            } 
            catch (Exception e) 
            {
             // Do Nothing
             }
         } 
-        else if (loadagain >= 19) 
+        else if (index >= 19) 
 			return true;
 		else 
-			soundPlayer.loadSound(loadagain - 12);
+			soundPlayer.loadSound(index - 12);
         loadProgress++;		
         return false;
     }
