@@ -731,8 +731,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     
     /**
      * With reset, a new game begins. The score of a game still going (gameStatus not 0; an ended
-     * game's is in the table already) is inserted before score is cleared, lives start
-     * at 5, and flags[1] picks the set. Without reset, play continues from the stored level (at
+     * game's is in the table already) is inserted before score is cleared, lives start at 5, and
+     * flags[1] picks the set. Without reset, play continues from the stored level (at
      * least 1), and the set is inferred from it.
      */
     private void startLevel(boolean reset) 

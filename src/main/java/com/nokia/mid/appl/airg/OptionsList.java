@@ -38,7 +38,7 @@ public class OptionsList
 
     public void commandAction(Command cmd, Displayable form)
     {
-        // Every command other than back passes the selected entry's text, not its index, to
+        // Every command other than exit passes the selected entry's text, not its index, to
         // handleCommand.
         if (cmd == game.exitCommand) {
             /// exit was chosen - leave the game
