@@ -44,7 +44,7 @@ import org.microemu.device.ui.EventDispatcher;
 public class AirGlideTest
 {
     static final int INIT = 1, SPLASH = 3, RESUME = 4, PAUSE = 5;
-    static final int READY = 1, ANIMATION = 2, REWARD = 3;
+    static final int READY = 1, REWARD = 3;
     static final int LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_RIGHT = -7, KEY_0 = 48;
 
     static AirGlide midlet;
@@ -468,13 +468,13 @@ public class AirGlideTest
         }
     }
 
-    /** Starts the clock on a board that waits for a key. */
+    /** Starts the clock on a board that waits for a key. Play may end at once, on a hit or a landing. */
     static void go() throws Exception
     {
         if (get("phase") == READY) {
             key(KEY_0);
         }
-        await("playing", () -> get("phase") == ANIMATION);
+        await("playing", () -> get("phase") != READY);
     }
 
     static void place(int x, int y) throws Exception
